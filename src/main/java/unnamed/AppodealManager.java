@@ -1,0 +1,299 @@
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.appodeal.ads.Appodeal;
+import com.appodeal.ads.BannerCallbacks;
+import com.appodeal.ads.Native;
+import com.appodeal.ads.NativeAd;
+import com.appodeal.ads.NativeCallbacks;
+
+import java.lang.ref.WeakReference;
+import java.util.Random;
+import java.util.Set;
+
+/**
+ * Holds one ad SDK session bound to an activity through a weak reference, so the manager never
+ * keeps a finished activity alive. The shared static instance is swapped only through
+ * replaceInstance.
+ */
+public class AppodealManager {
+    public final Random random = new Random();
+    public static AppodealManager instance;
+    public WeakReference<BaseActivity> activityRef;
+    /**
+     * Runs on the main looper, so delayed re-cache requests land on the UI thread and destroy can
+     * cancel all of them with a single call.
+     */
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    public AppodealManager(BaseActivity activity) {
+        // Any setup failure is swallowed. The constructor always returns, possibly with the SDK
+        // only partly configured.
+        try {
+            activityRef = new WeakReference<>(activity);
+            Appodeal.disableLocationPermissionCheck();
+            Appodeal.setAutoCache(643, false);
+            Appodeal.disableWriteExternalStoragePermissionCheck();
+            Appodeal.setNativeAdType(Native.NativeAdType.Auto);
+            Appodeal.setRequiredNativeMediaAssetType(Native.MediaAssetType.ALL);
+            Appodeal.setAutoCache(643, false);
+            Appodeal.setBannerViewId(R.id.test);
+            ConsentChoice consent = AppUtils.getSearchConsent(activity);
+            // Consent is passed as true only for NON_EU or GRANTED. Any other choice, including
+            // null, initializes without it.
+            Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", 516, (consent == ConsentChoice.NON_EU || consent == ConsentChoice.GRANTED));
+            Appodeal.setBannerCallbacks(new BannerCallbacks() {
+                @Override
+                public void onBannerLoaded(int i, boolean b) {
+                    try {
+                        // getActivity destroys the session when the activity is gone or invalid,
+                        // so a late callback tears things down instead of dispatching.
+                        if (getActivity(AppodealManager.this) == null) {
+                            return;
+                        }
+                        EventManager.getInstance().getDispatcher().dispatch(new BannerEvent(true));
+                    }
+                    catch (Throwable ignored) {
+
+                    }
+                }
+
+                @Override
+                public void onBannerFailedToLoad() {
+                    try {
+                        if (getActivity(AppodealManager.this) == null) {
+                            return;
+                        }
+                        EventManager.getInstance().getDispatcher().dispatch(new BannerEvent(false));
+                    }
+                    catch (Throwable ignored) {
+
+                    }
+                }
+
+                @Override
+                public void onBannerShown() {
+
+                }
+
+                @Override
+                public void onBannerShowFailed() {
+
+                }
+
+                @Override
+                public void onBannerClicked() {
+
+                }
+
+                @Override
+                public void onBannerExpired() {
+
+                }
+            });
+            // Native ads are cached, and their callbacks registered, only when a listed package is
+            // installed or the load flag is already set.
+            if (AppUtils.isPackageInstalled(activity, AppUtils.downloadManagerPackages) || AppUtils.adLoadInProgress.get()) {
+                Appodeal.cache(activity, 512, 2);
+                Appodeal.setNativeCallbacks(new NativeCallbacks() {
+                    @Override
+                    public void onNativeLoaded() {
+                        if (getActivity(AppodealManager.this) == null) {
+                            return;
+                        }
+                        AppUtils.addNativeAds(Appodeal.getNativeAds(Appodeal.getAvailableNativeAdsCount()));
+                        // A successful load resets the failure counter checked below.
+                        AppUtils.lastTimestamp = 0;
+                    }
+
+                    @Override
+                    public void onNativeFailedToLoad() {
+                        if (getActivity(AppodealManager.this) == null) {
+                            return;
+                        }
+                        // The counter is incremented before the compare. Starting from 0, values 1
+                        // to 4 pass and 5 stops, so at most four retries run until a load resets
+                        // it.
+                        if (AppUtils.hasRoomForAd(2) && ++AppUtils.lastTimestamp < 5) {
+                            try {
+                                // The delay is inclusive, between 3 and 10 seconds.
+                                getHandler(AppodealManager.this).postDelayed(() -> {
+                                    try {
+                                        if (getActivity(AppodealManager.this) == null) {
+                                            return;
+                                        }
+                                        Appodeal.cache(getActivity(AppodealManager.this), 512, 2);
+                                    }
+                                    catch (Throwable ignored) {
+
+                                    }
+                                }, randomBetween(3000, 10000));
+                            }
+                            catch (Exception ignored){
+
+                            }
+                        }
+                    }
+
+                    @Override
+                    public void onNativeShown(NativeAd nativeAd) {
+                        try {
+                            if (getActivity(AppodealManager.this) == null) {
+                                return;
+                            }
+                            // After a shown ad, refill if there is room, 2 to 8 seconds later.
+                            if (AppUtils.hasRoomForAd(3)) {
+                                getHandler(AppodealManager.this).postDelayed(() -> {
+                                    try {
+                                        if (getActivity(AppodealManager.this) == null) {
+                                            return;
+                                        }
+                                        Appodeal.cache(getActivity(AppodealManager.this), 512, 2);
+                                    }
+                                    catch (Throwable ignored) {
+
+                                    }
+                                }, randomBetween(2000, 8000));
+                            }
+                        }
+                        catch (Exception ignored){
+
+                        }
+                    }
+
+                    @Override
+                    public void onNativeClicked(NativeAd nativeAd) {
+
+                    }
+
+                    @Override
+                    public void onNativeExpired() {
+
+                    }
+
+                    @Override
+                    public void onNativeShowFailed(NativeAd nativeAd) {
+
+                    }
+                });
+            }
+        }
+        catch (Throwable ignored) {
+
+        }
+    }
+
+    public static AppodealManager getInstance() {
+        return instance;
+    }
+
+    /**
+     * Rebuilds on the same activity only while the weak reference still holds it. Otherwise it
+     * does nothing.
+     */
+    public static void reinitialize() {
+        AppodealManager current = instance;
+        if (current != null) {
+            BaseActivity activity = current.activityRef.get();
+            if (activity != null) {
+                replaceInstance(activity, true);
+            }
+        }
+    }
+
+    public static void replaceInstance(BaseActivity activity, boolean force){
+        // Without force, a manager whose activity is still valid is kept.
+        if (!force && getInstance() != null && getInstance().getValidActivity() != null){
+            return;
+        }
+        if (getInstance() != null){
+            getInstance().destroy();
+        }
+        instance = new AppodealManager(activity);
+    }
+
+    /**
+     * Returns null when the reference is cleared or the activity reports invalid. In that case it
+     * also destroys the session.
+     */
+    public final BaseActivity getValidActivity() {
+        BaseActivity activity = null;
+        if (activityRef != null && activityRef.get() != null && !activityRef.get().isInvalid()) {
+            activity = activityRef.get();
+        }
+        if (activity == null) {
+            destroy();
+        }
+        return activity;
+    }
+
+    public void destroy() {
+        // The flag stays set afterwards, so a manager built later takes the native caching branch
+        // in the constructor.
+        if (!AppUtils.adLoadInProgress.get()) {
+            AppUtils.adLoadInProgress.set(true);
+        }
+        // A null token removes every pending runnable, so no scheduled re-cache fires after
+        // destroy.
+        getHandler(AppodealManager.this).removeCallbacksAndMessages(null);
+        Set<NativeAd> set = AppUtils.nativeAdPool.keySet();
+        // Each ad is destroyed in its own try, so one failure does not skip the rest.
+        for (NativeAd ad : set) {
+            try {
+                ad.destroy();
+            }
+            catch (Throwable ignored) {
+
+            }
+        }
+        // Separate try blocks let the second destroy run even if the first throws.
+        try {
+            Appodeal.destroy(512);
+        }
+        catch (Throwable ignored) {
+
+        }
+        try {
+            Appodeal.destroy(4);
+        }
+        catch (Throwable ignored) {
+
+        }
+        // After clearing, getValidActivity returns null, so any remaining callbacks stop early.
+        if (activityRef != null){
+            activityRef.clear();
+        }
+    }
+
+    /**
+     * Bounds are inclusive and swapped bounds are accepted. Example: (3000, 10000) gives
+     * nextInt(7001) + 3000, so 3000 to 10000. If the range overflows int, nextInt throws and max
+     * is returned.
+     */
+    public int randomBetween(int min, int max) {
+        if (min > max) {
+            int temp = min;
+            min = max;
+            max = temp;
+        }
+        try {
+            return random.nextInt((max - min) + 1) + min;
+        }
+        catch (Throwable ignored){
+            return max;
+        }
+    }
+
+    /**
+     * The instance must be non-null. This has the same destroy side effect as getValidActivity.
+     */
+    public static BaseActivity getActivity(AppodealManager instance) {
+        return instance.getValidActivity();
+    }
+
+    public static Handler getHandler(AppodealManager instance) {
+        return instance.handler;
+    }
+}
