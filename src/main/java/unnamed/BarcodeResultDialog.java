@@ -79,7 +79,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
     // With a download-manager package installed or native ads available, the install button is
     // hidden and the native ad is bound. Otherwise both the install button and the message view
     // open the store URL.
-    if (AppUtils.isPackageInstalled(getActivity(), AppUtils.DOWNLOAD_MANAGER_PACKAGES) ||
+    if (AppUtils.isPackageInstalled(getActivity(), AppUtils.downloadManagerPackages) ||
         AppUtils.hasNativeAds()) {
       installButton.setVisibility(View.GONE);
       AppUtils.bindNativeAd(getActivity(), (NativeAdViewNewsFeed) root.findViewById(R.id.nativeAd));
@@ -334,9 +334,9 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
     // of this instance.
     copyButton.setOnClickListener(v -> {
       if (AppUtils.copyToClipboard(getActivity(), getSummaryText(contentLayout))) {
-        AlertUtils.create(getActivity(), getString(R.string.hint_clipboard_success)).show();
+        AlertUtils.makeToast(getActivity(), getString(R.string.hint_clipboard_success)).show();
       } else {
-        AlertUtils.create(getActivity(), getString(R.string.hint_clipboard_error)).show();
+        AlertUtils.makeToast(getActivity(), getString(R.string.hint_clipboard_error)).show();
       }
     });
     shareButton.setOnClickListener(v -> AppUtils.shareText(getActivity(), AppUtils.getBarcodeTitleRes(
@@ -386,7 +386,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
           .findViewById(R.id.design_bottom_sheet);
       BottomSheetBehavior<FrameLayout> behavior =
           new LockedBottomSheetBehavior<>(getContext(), null);
-      behavior.c(bottomSheet.getMeasuredHeight());
+      behavior.setPeekHeight(bottomSheet.getMeasuredHeight());
 
       final CoordinatorLayout.LayoutParams layoutParams
           = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();

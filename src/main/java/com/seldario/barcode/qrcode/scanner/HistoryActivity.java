@@ -24,18 +24,18 @@ import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
-import unnamed.AdEvent;
+import unnamed.AppUtils;
+import unnamed.BannerEvent;
+import unnamed.BarcodeResultDialog;
 import unnamed.BaseActivity;
 import unnamed.BaseTask;
-import unnamed.DecodeTask;
 import unnamed.Dialog;
 import unnamed.DialogAction;
-import unnamed.EventBus;
+import unnamed.EventManager;
 import unnamed.HistoryItem;
 import unnamed.ProgressTask;
-import unnamed.ResultDialog;
-import unnamed.Storage;
-import unnamed.Subscribe;
+import unnamed.OnBannerEvent;
+import unnamed.ScanTask;
 
 /**
  * Screen listing saved scan history, with per-row details and delete, a clear-all action and a
@@ -54,7 +54,7 @@ public class HistoryActivity extends BaseActivity {
         try {
             // Registered here and unregistered in onDestroy so bannerCallback only receives events
             // while this activity exists.
-            EventBus.getInstance().getBus().register(this);
+            EventManager.getInstance().getBus().register(this);
         } catch (Throwable ignored) {
         }
         progressView = findViewById(R.id.progress_container);
@@ -105,7 +105,7 @@ public class HistoryActivity extends BaseActivity {
             adapter.clear();
         }
         try {
-            EventBus.getInstance().getBus().unregister(this);
+            EventManager.getInstance().getBus().unregister(this);
         } catch (Throwable ignored) {
         }
         super.onDestroy();
@@ -141,7 +141,7 @@ public class HistoryActivity extends BaseActivity {
                             @Override
                             public Throwable doInBackground() {
                                 try {
-                                    Storage.getInstance(HistoryActivity.this.getApplicationContext()).clearHistory();
+                                    AppUtils.getAdManager(HistoryActivity.this.getApplicationContext()).clearHistory();
                                 } catch (Throwable e) {
                                     return e;
                                 }
@@ -202,7 +202,7 @@ public class HistoryActivity extends BaseActivity {
         public Throwable doInBackground() {
             try {
                 if (activityRef.get() != null) {
-                    items = Storage.getInstance(activityRef.get()).loadHistory();
+                    items = AppUtils.getAdManager(activityRef.get()).loadHistory();
                 }
             } catch (Throwable e) {
                 return e;
@@ -211,11 +211,11 @@ public class HistoryActivity extends BaseActivity {
         }
     }
 
-    @Subscribe
-    public void bannerCallback(AdEvent event) {
+    @OnBannerEvent
+    public void bannerCallback(BannerEvent event) {
         // Shows the banner only once it reports loaded. runOnUiThread puts the show call on the
         // main thread whatever thread posts the event.
-        if (event.isLoaded()) {
+        if (event.isShown()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -281,10 +281,10 @@ public class HistoryActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(final ItemViewHolder holder, int position) {
             final HistoryItem item = items.get(position);
-            holder.icon.setImageResource(Storage.getTypeIcon(item.getType(), item.getFormat()));
-            holder.title.setText(Storage.getTypeTitle(item.getType(), item.getFormat()));
+            holder.icon.setImageResource(AppUtils.getBarcodeIconRes(item.getType(), item.getFormat()));
+            holder.title.setText(AppUtils.getBarcodeTitleRes(item.getType(), item.getFormat()));
             holder.subtitle.setText(item.getText());
-            holder.time.setText(Storage.formatTime(item.getTime(), "-"));
+            holder.time.setText(AppUtils.formatTime(item.getTime(), "-"));
 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -319,7 +319,7 @@ public class HistoryActivity extends BaseActivity {
                                             @Override
                                             public Throwable doInBackground() {
                                                 try {
-                                                    Storage.getInstance(HistoryActivity.this.getApplicationContext()).deleteItem(item2);
+                                                    AppUtils.getAdManager(HistoryActivity.this.getApplicationContext()).deleteItem(item2);
                                                 } catch (Throwable e) {
                                                     return e;
                                                 }
@@ -368,7 +368,7 @@ public class HistoryActivity extends BaseActivity {
 
         public final void showDetails(final HistoryItem item) {
 
-            new DecodeTask(HistoryActivity.this) {
+            new ScanTask(HistoryActivity.this) {
                 // Written in doInBackground and read in onPostExecute after the load finishes.
                 Barcode barcode = null;
 
@@ -379,14 +379,14 @@ public class HistoryActivity extends BaseActivity {
                         Snackbar.make(recyclerView, error.getMessage(), Snackbar.LENGTH_LONG).show();
                     } else {
                         // A random tag gives each dialog its own fragment tag.
-                        ResultDialog.newInstance(barcode, item.getTime()).show(HistoryActivity.this.getSupportFragmentManager(), UUID.randomUUID().toString());
+                        BarcodeResultDialog.newInstance(barcode, item.getTime()).show(HistoryActivity.this.getSupportFragmentManager(), UUID.randomUUID().toString());
                     }
                 }
 
                 @Override
                 public Throwable doInBackground() {
                     try {
-                        barcode = Storage.getInstance(HistoryActivity.this.getApplicationContext()).loadBarcode(item.getImagePath());
+                        barcode = AppUtils.getAdManager(HistoryActivity.this.getApplicationContext()).loadBarcode(item.getImagePath());
                         // A missing barcode becomes an error, so the result dialog never gets
                         // null. Type 256 selects the QR-code message; every other type selects the
                         // image message.

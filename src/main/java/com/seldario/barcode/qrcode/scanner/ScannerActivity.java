@@ -220,13 +220,13 @@ public class ScannerActivity extends BaseActivity {
             // camera is null until the preview has started and its Camera has been read, so the
             // torch cannot be toggled yet.
             if (camera == null) {
-                AlertUtils.makeDialog(ScannerActivity.this, getString(R.string.error_failed_get_torch)).show();
+                AlertUtils.makeToast(ScannerActivity.this, getString(R.string.error_failed_get_torch)).show();
             } else if (setTorch(newValue)) {
                 flashButton.setImageResource(newValue ? R.drawable.ic_flash_off_white_24dp : R.drawable.ic_flash_on_white_24dp);
                 flashButton.setBackgroundTintList(newValue ? ColorStateList.valueOf(ContextCompat.getColor(ScannerActivity.this, R.color.colorAccent)) : null);
                 flashButton.setTag(newValue);
             } else {
-                AlertUtils.makeDialog(ScannerActivity.this, getString(newValue ? R.string.error_flash_lock : R.string.error_flash_unlock)).show();
+                AlertUtils.makeToast(ScannerActivity.this, getString(newValue ? R.string.error_flash_lock : R.string.error_flash_unlock)).show();
             }
         });
         findViewById(R.id.fab_cancel).setOnClickListener(v -> finish());
@@ -242,7 +242,7 @@ public class ScannerActivity extends BaseActivity {
                 startActivityForResult(intent, 102);
             } catch (Throwable t) {
                 startPreview(true);
-                AlertUtils.makeDialog(ScannerActivity.this, t.getMessage()).show();
+                AlertUtils.makeToast(ScannerActivity.this, t.getMessage()).show();
             }
         });
         if (AppUtils.getPrefs().getBoolean("scan_full_area", false)) {
@@ -336,7 +336,7 @@ public class ScannerActivity extends BaseActivity {
                             // The "not found or invalid" wording is used only when the caller
                             // restricted the formats, since the image may hold a barcode of an
                             // excluded format.
-                            AlertUtils.makeDialog(ScannerActivity.this, getString((scanForResult && supportedFormats > 0) ? R.string.error_barcode_not_found_or_invalid : R.string.error_no_data)).show();
+                            AlertUtils.makeToast(ScannerActivity.this, getString((scanForResult && supportedFormats > 0) ? R.string.error_barcode_not_found_or_invalid : R.string.error_no_data)).show();
                         } else if (scanForResult) {
                             if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_sound", true)) {
                                 AppUtils.playRatingSound(getApplicationContext());
@@ -362,7 +362,7 @@ public class ScannerActivity extends BaseActivity {
                             } catch (Throwable ex) {
                                 resultSent.set(false);
                                 if (!paused.get()) {
-                                    EventManager.getInstance().runOnMainThread(() -> AlertUtils.makeDialog(getApplicationContext(), ex.getMessage()).show());
+                                    EventManager.getInstance().runOnMainThread(() -> AlertUtils.makeToast(getApplicationContext(), ex.getMessage()).show());
                                 }
                             }
                         }
@@ -434,7 +434,7 @@ public class ScannerActivity extends BaseActivity {
                 builder.setPositiveText(getString(R.string.action_ok));
                 builder.setStoreUrl(AppUtils.buildPlayStoreUrl((Context) ScannerActivity.this));
                 builder.setOnRateListener((dialog, rating, fromStore) -> {
-                    AlertUtils.makeDialog(ScannerActivity.this, getString(R.string.message_rating_success)).show();
+                    AlertUtils.makeToast(ScannerActivity.this, getString(R.string.message_rating_success)).show();
                     dialog.dismiss();
                 });
                 RatingDialog dialog = builder.build();
@@ -511,7 +511,7 @@ public class ScannerActivity extends BaseActivity {
                     requestConsent();
                 } catch (Exception error) {
                     error.printStackTrace();
-                    AlertUtils.makeDialog(ScannerActivity.this, error.getMessage()).show();
+                    AlertUtils.makeToast(ScannerActivity.this, error.getMessage()).show();
                     finish();
                 }
             }
@@ -528,7 +528,7 @@ public class ScannerActivity extends BaseActivity {
                     // The dialog may be cancelled after the activity is gone; in that case there
                     // is nothing to show or finish.
                     if (destroyed.get()) return;
-                    AlertUtils.makeDialog(getApplicationContext(), getString(R.string.error_barcode_detector)).show();
+                    AlertUtils.makeToast(getApplicationContext(), getString(R.string.error_barcode_detector)).show();
                     finish();
                 }
 
@@ -657,7 +657,7 @@ public class ScannerActivity extends BaseActivity {
                 requestConsent();
             } catch (Exception error) {
                 error.printStackTrace();
-                AlertUtils.makeDialog(ScannerActivity.this, error.getMessage()).show();
+                AlertUtils.makeToast(ScannerActivity.this, error.getMessage()).show();
                 finish();
             }
         }
@@ -752,7 +752,7 @@ public class ScannerActivity extends BaseActivity {
                     // shown while the activity is in the foreground.
                     resultSent.set(false);
                     if (!paused.get()) {
-                        EventManager.getInstance().runOnMainThread(() -> AlertUtils.makeDialog(getApplicationContext(), ex.getMessage()).show());
+                        EventManager.getInstance().runOnMainThread(() -> AlertUtils.makeToast(getApplicationContext(), ex.getMessage()).show());
                     }
                 }
             });
