@@ -20,6 +20,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.appodeal.ads.NativeAd;
@@ -221,6 +222,25 @@ public class AppUtils {
         } catch (final Throwable e) {
             EventManager.getInstance().runOnMainThread(()-> AlertUtils.makeToast(context, "Could not launch Play Store!").show());
         }
+    }
+
+    /**
+     * Lists the ways to support the app: share its link, rate it, get the partner app.
+     */
+    public static void showDonateOptions(final Activity activity) {
+        CharSequence[] items = {activity.getString(R.string.action_share_app), activity.getString(R.string.action_rate), activity.getString(R.string.action_get_partner_app)};
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.title_support)
+                .setItems(items, (dialog, which) -> {
+                    if (which == 0) {
+                        shareAppLink(activity);
+                    } else if (which == 1) {
+                        openPlayStore(activity, activity.getPackageName());
+                    } else {
+                        openUrl(activity, getEncodedStoreUrl());
+                    }
+                })
+                .show();
     }
 
     public static void openUrl(final Context context, String url) {
