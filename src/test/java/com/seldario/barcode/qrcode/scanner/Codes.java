@@ -11,6 +11,7 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 /**
@@ -50,6 +51,18 @@ public class Codes {
     public static Barcode scan(Context context, String text) {
         SparseArray<Barcode> found = new BarcodeDetector.Builder(context).build()
                 .detect(new Frame.Builder().setBitmap(qr(text)).build());
+        return found.size() > 0 ? found.valueAt(0) : null;
+    }
+
+    /**
+     * The first barcode that a default detector finds in the EAN-13 image of the digits, or null.
+     */
+    public static Barcode scanEan13(Context context, String digits) {
+        BitMatrix matrix = new EAN13Writer().encode(digits, BarcodeFormat.EAN_13, 300, 100);
+        int[] pixels = new int[300 * 100];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % 300, i / 300) ? Color.BLACK : Color.WHITE;
+        SparseArray<Barcode> found = new BarcodeDetector.Builder(context).build().detect(
+                new Frame.Builder().setBitmap(Bitmap.createBitmap(pixels, 300, 100, Bitmap.Config.ARGB_8888)).build());
         return found.size() > 0 ? found.valueAt(0) : null;
     }
 }
