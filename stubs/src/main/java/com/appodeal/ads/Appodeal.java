@@ -21,6 +21,7 @@ public class Appodeal {
     public static BannerCallbacks bannerCallbacks;
     public static NativeCallbacks nativeCallbacks;
     public static int bannerViewId;
+    public static boolean consent;
     public static final List<NativeAd> nativeAds = new ArrayList<>();
 
     public static void disableLocationPermissionCheck() {
@@ -55,6 +56,7 @@ public class Appodeal {
      * as the real SDK answers later, so callbacks set right after this call receive it.
      */
     public static void initialize(Activity activity, String appKey, int adTypes, boolean consent) {
+        Appodeal.consent = consent;
         if ((adTypes & BANNER) != 0) {
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (bannerCallbacks != null) bannerCallbacks.onBannerLoaded(50, false);

@@ -387,15 +387,19 @@ public class ScannerActivityTest {
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(form.isShowing());
         assertEquals(View.GONE, first.findViewById(R.id.test).getVisibility());
-        form.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Appodeal.consent = false;
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(ConsentChoice.DENIED, AppUtils.getSearchConsent(app));
+        assertEquals(ConsentChoice.GRANTED, AppUtils.getSearchConsent(app));
         assertSame(first, AppodealManager.getInstance().activityRef.get());
+        assertTrue(Appodeal.consent);
         assertEquals(View.VISIBLE, first.findViewById(R.id.test).getVisibility());
 
         ShadowDialog.reset();
+        Appodeal.consent = false;
         ScannerActivity next = start();
         assertNull(ShadowDialog.getLatestDialog());
         assertSame(next, AppodealManager.getInstance().activityRef.get());
+        assertTrue(Appodeal.consent);
     }
 }
