@@ -27,10 +27,14 @@ public class Codes {
     }
 
     public static Bitmap qr(String text) {
-        BitMatrix matrix = matrix(text, 240, 240);
-        int[] pixels = new int[240 * 240];
-        for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % 240, i / 240) ? Color.BLACK : Color.WHITE;
-        return Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888);
+        return bitmap(matrix(text, 240, 240));
+    }
+
+    static Bitmap bitmap(BitMatrix matrix) {
+        int width = matrix.getWidth(), height = matrix.getHeight();
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % width, i / width) ? Color.BLACK : Color.WHITE;
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 
     /**
@@ -49,20 +53,19 @@ public class Codes {
      * The first barcode that a default detector finds in the QR image of the text, or null.
      */
     public static Barcode scan(Context context, String text) {
-        SparseArray<Barcode> found = new BarcodeDetector.Builder(context).build()
-                .detect(new Frame.Builder().setBitmap(qr(text)).build());
-        return found.size() > 0 ? found.valueAt(0) : null;
+        return first(context, qr(text));
     }
 
     /**
      * The first barcode that a default detector finds in the EAN-13 image of the digits, or null.
      */
     public static Barcode scanEan13(Context context, String digits) {
-        BitMatrix matrix = new EAN13Writer().encode(digits, BarcodeFormat.EAN_13, 300, 100);
-        int[] pixels = new int[300 * 100];
-        for (int i = 0; i < pixels.length; i++) pixels[i] = matrix.get(i % 300, i / 300) ? Color.BLACK : Color.WHITE;
-        SparseArray<Barcode> found = new BarcodeDetector.Builder(context).build().detect(
-                new Frame.Builder().setBitmap(Bitmap.createBitmap(pixels, 300, 100, Bitmap.Config.ARGB_8888)).build());
+        return first(context, bitmap(new EAN13Writer().encode(digits, BarcodeFormat.EAN_13, 300, 100)));
+    }
+
+    static Barcode first(Context context, Bitmap image) {
+        SparseArray<Barcode> found = new BarcodeDetector.Builder(context).build()
+                .detect(new Frame.Builder().setBitmap(image).build());
         return found.size() > 0 ? found.valueAt(0) : null;
     }
 }
