@@ -87,7 +87,10 @@ public class ShadowBarcodeDetector {
         SparseArray<Barcode> barcodes = new SparseArray<>();
         try {
             Result result = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source(frame))), hints);
-            barcodes.put(0, barcode(result, frame.getMetadata()));
+            // Keyed by the raw value's hash, as the real detector keys them: the processors tell
+            // barcodes apart by that id.
+            Barcode barcode = barcode(result, frame.getMetadata());
+            barcodes.append(barcode.rawValue.hashCode(), barcode);
         } catch (NotFoundException ignored) {
         }
         return barcodes;

@@ -235,12 +235,42 @@ public class ScannerActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(2, sheets(activity));
 
+        close(activity);
+        assertFalse(activity.resultSent.get());
+        assertTrue(shadowOf(activity.camera).isPreviewing());
+    }
+
+    static void close(ScannerActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             ((BarcodeResultDialog) fragment).dismiss();
         }
         ShadowLooper.idleMainLooper();
-        assertFalse(activity.resultSent.get());
-        assertTrue(shadowOf(activity.camera).isPreviewing());
+    }
+
+    @Test
+    public void aNewCodeRightAfterTheSheetClosesOpensItsOwnInBothModes() throws Exception {
+        for (boolean fullArea : new boolean[]{false, true}) {
+            prefs().edit().putBoolean("scan_full_area", fullArea).commit();
+            ScannerActivity activity = start();
+            frame(activity, "WIFI:S:home;T:WPA;P:secret;;", 640, 480);
+            close(activity);
+            // Past the 500 ms rule, as a person's hand is.
+            Thread.sleep(500);
+            frame(activity, "https://example.com", 640, 480);
+            assertEquals(1, sheets(activity));
+            close(activity);
+            Thread.sleep(500);
+            // The same code held in place is still the one already scanned.
+            frame(activity, "https://example.com", 640, 480);
+            assertEquals(0, sheets(activity));
+        }
+        await(() -> {
+            try {
+                return history().size() == 4;
+            } catch (Exception e) {
+                return false;
+            }
+        });
     }
 
     @Test
