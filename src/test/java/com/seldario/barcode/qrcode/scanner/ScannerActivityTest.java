@@ -52,6 +52,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.ShadowBarcodeDetector;
 import unnamed.AppUtils;
@@ -154,6 +155,17 @@ public class ScannerActivityTest {
         return AppUtils.getAdManager(app).loadHistory();
     }
 
+    /** Waits for the background save; a history read while a file is being written counts as not yet. */
+    void awaitHistory(Predicate<List<HistoryItem>> condition) throws Exception {
+        await(() -> {
+            try {
+                return condition.test(history());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     boolean toasted(int message) {
         return ShadowToast.showedToast(app.getString(message));
     }
@@ -218,13 +230,7 @@ public class ScannerActivityTest {
         frame(activity, "hello", 640, 480);
         assertEquals(1, sheets(activity));
         assertNull(activity.camera);
-        await(() -> {
-            try {
-                return history().size() == 1 && history().get(0).text.equals("hello");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitHistory(items -> items.size() == 1 && items.get(0).text.equals("hello"));
         // A repeat within 500 ms is ignored, a later one is handled.
         Barcode barcode = Codes.scan(app, "hello");
         activity.lastScanTime.set(System.currentTimeMillis() - 400);
@@ -264,13 +270,7 @@ public class ScannerActivityTest {
             frame(activity, "https://example.com", 640, 480);
             assertEquals(0, sheets(activity));
         }
-        await(() -> {
-            try {
-                return history().size() == 4;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        awaitHistory(items -> items.size() == 4);
     }
 
     @Test
