@@ -33,6 +33,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -125,6 +126,7 @@ public class AppUtils {
         String engine = prefs.getString( "search_engine", "google.com");
         String startWith = "https://www.";
         String searchUrl;
+        query = Uri.encode(query);
         if(startsWithIgnoreCase(engine, googleDomain)) {
             searchUrl = "/search?q=" + query + "&source=scanner.example";
         } else if(startsWithIgnoreCase(engine, duckDuckGoDomain)) {
@@ -163,6 +165,7 @@ public class AppUtils {
         String engine = prefs.getString( "search_engine", "google.com");
         String startWith = "https://www.";
         String searchUrl;
+        query = Uri.encode(query);
         if(startsWithIgnoreCase(engine, googleDomain)) {
             searchUrl = "/m/products?q=" + query + "&source=scanner.example";
         } else { // else default to google
@@ -416,8 +419,8 @@ public class AppUtils {
     }
 
     public static String geoPointToUrl(Barcode.GeoPoint geoPoint) {
-        // %f prints six decimal places. A null point gives an empty string.
-        return geoPoint == null ? "" : String.format("http://maps.google.com/maps?q=loc:%f,%f", geoPoint.lat, geoPoint.lng);
+        // %f prints six decimal places, with a point in any locale. A null point gives an empty string.
+        return geoPoint == null ? "" : String.format(Locale.US, "http://maps.google.com/maps?q=loc:%f,%f", geoPoint.lat, geoPoint.lng);
     }
 
     /**

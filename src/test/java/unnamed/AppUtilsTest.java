@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,6 +40,10 @@ public class AppUtilsTest {
         assertEquals("https://www.duckduckgo.com/?q=42&t=scanner.example" + product, search("duckduckgo.com"));
         assertEquals("https://www.baidu.com/s?wd=42&tn=sitescanner" + product, search("baidu.com"));
         assertEquals(google + product, search("example.com"));
+        // The query is encoded, so & # % and spaces stay in it.
+        String query = "?q=a%26b%20%23%25&source=scanner.example";
+        assertEquals("https://www.google.com/search" + query + " https://www.google.com/m/products" + query,
+                AppUtils.buildSearchUrl(app, "a&b #%") + " " + AppUtils.buildProductSearchUrl(app, "a&b #%"));
     }
 
     @Test
@@ -81,5 +86,14 @@ public class AppUtilsTest {
         assertEquals("-0.00001", AppUtils.formatNumber(-1e-5, true));
         assertEquals("2.5", AppUtils.formatNumber(2.50, true));
         assertEquals("3.0", AppUtils.formatNumber(3.0, false));
+        // A locale with a decimal comma keeps the map link's points.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("http://maps.google.com/maps?q=loc:52.500000,13.250000",
+                    AppUtils.geoPointToUrl(new Barcode.GeoPoint(52.5, 13.25)));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

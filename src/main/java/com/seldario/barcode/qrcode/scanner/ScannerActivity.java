@@ -40,9 +40,9 @@ import com.google.android.gms.vision.barcode.BarcodeDetector;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.lang.reflect.Field;
-import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -412,7 +412,8 @@ public class ScannerActivity extends BaseActivity {
     public void onBackPressed() {
         try {
             SharedPreferences sharedPreferences = AppUtils.getPrefs(this);
-            int currentDate = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+            // Days since 1970, so the count runs on across the new year.
+            int currentDate = (int) TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis());
             int savedDate = sharedPreferences.getInt("rating_last_shown_day", 0);
             int launchCount = sharedPreferences.getInt("app_launch_count", 0) + 1;
             // The count is stored before the check, so every back press counts even when no dialog
@@ -462,7 +463,8 @@ public class ScannerActivity extends BaseActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         try {
-            if (camera != null) camera.setDisplayOrientation(newConfig.orientation);
+            // The back camera's sensor lies 90 degrees from portrait.
+            if (camera != null) camera.setDisplayOrientation(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
             Appodeal.show(this, 64);
         } catch (Throwable error) {
             error.printStackTrace();

@@ -49,8 +49,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -392,7 +392,7 @@ public class ScannerActivityTest {
     @Test
     public void backAsksForARatingByCountsAndDays() {
         ScannerActivity activity = start();
-        int day = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        int day = (int) TimeUnit.MILLISECONDS.toDays(System.currentTimeMillis());
         // The 10th counted press, 7 days after the last prompt.
         assertTrue(back(activity, day - 7, 9, false));
         assertFalse(activity.isFinishing());
@@ -407,8 +407,8 @@ public class ScannerActivityTest {
         assertFalse(back(activity, 0, 4, false));
         assertFalse(back(activity, day - 6, 50, false));
         assertFalse(back(activity, day - 7, 50, true));
-        // The first prompt: the 6th counted press, 7 days into the year (day 0 counts as never).
-        assertEquals(day >= 7, back(activity, 0, 5, false));
+        // The first prompt: the 6th counted press (day 0 counts as never).
+        assertTrue(back(activity, 0, 5, false));
     }
 
     @Test
