@@ -91,8 +91,7 @@ public class AppUtils {
      */
     public static ConsentChoice getSearchConsent(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        int consent = prefs.getInt("ad_consent_choice", -1);
-        return ConsentChoice.fromValue(consent);
+        return ConsentChoice.fromValue(prefs.getInt("ad_consent_choice", -1));
     }
 
     public static void setSearchConsent(Context context, ConsentChoice consent) {
@@ -113,8 +112,7 @@ public class AppUtils {
     public static boolean isTrueValue(Object value) {
         if(value == null)
             return false;
-        String strValue =  String.valueOf(value);
-        return strValue.equalsIgnoreCase("true");
+        return String.valueOf(value).equalsIgnoreCase("true");
     }
 
     public static final CharSequence googleDomain = "google.";
@@ -581,8 +579,7 @@ public class AppUtils {
 
     public static boolean hasRoomForAd(int maxBufferSize) {
         synchronized (nativeAdPool) {
-            int count = nativeAdPool.size();
-            return count < maxBufferSize;
+            return nativeAdPool.size() < maxBufferSize;
         }
     }
 
@@ -594,13 +591,11 @@ public class AppUtils {
      */
     public static NativeAd pollNativeAd() {
         synchronized (nativeAdPool) {
-            int count = nativeAdPool.size();
-            if (count == 0) {
+            if (nativeAdPool.size() == 0) {
                 return null;
             }
             for (Map.Entry<NativeAd, Boolean> entry : nativeAdPool.entrySet()) {
-                Boolean used = entry.getValue();
-                if(!used) {
+                if(!entry.getValue()) {
                     entry.setValue(true);
                     return entry.getKey();
                 }
@@ -731,8 +726,7 @@ public class AppUtils {
             if (strValue == null && chars == null) {
                 return true;
             } else if (strValue != null && chars != null) {
-                String strChars = chars.toString();
-                if (strValue.equals(strChars)) {
+                if (strValue.equals(chars.toString())) {
                     return true;
                 }
             }

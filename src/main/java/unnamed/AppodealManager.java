@@ -11,7 +11,6 @@ import com.appodeal.ads.NativeCallbacks;
 
 import java.lang.ref.WeakReference;
 import java.util.Random;
-import java.util.Set;
 
 /**
  * Holds one ad SDK session bound to an activity through a weak reference, so the manager never
@@ -238,9 +237,8 @@ public class AppodealManager {
         // A null token removes every pending runnable, so no scheduled re-cache fires after
         // destroy.
         getHandler(AppodealManager.this).removeCallbacksAndMessages(null);
-        Set<NativeAd> set = AppUtils.nativeAdPool.keySet();
         // Each ad is destroyed in its own try, so one failure does not skip the rest.
-        for (NativeAd ad : set) {
+        for (NativeAd ad : AppUtils.nativeAdPool.keySet()) {
             try {
                 ad.destroy();
             }

@@ -57,7 +57,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
   public String cachedSummary;
 
   @Override
-  public View onCreateView(LayoutInflater i, ViewGroup vg, Bundle state) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Barcode barcode;
     long scanTime = 0;
     if (getArguments() != null) {
@@ -82,7 +82,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
     if (AppUtils.isPackageInstalled(getActivity(), AppUtils.downloadManagerPackages) ||
         AppUtils.hasNativeAds()) {
       installButton.setVisibility(View.GONE);
-      AppUtils.bindNativeAd(getActivity(), (NativeAdViewNewsFeed) root.findViewById(R.id.nativeAd));
+      AppUtils.bindNativeAd(getActivity(), root.findViewById(R.id.nativeAd));
     } else {
       View.OnClickListener listener =
           v -> AppUtils.openUrl(getActivity(), AppUtils.getEncodedStoreUrl());
@@ -90,16 +90,16 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       root.findViewById(R.id.messageView).setOnClickListener(listener);
     }
 
-    AppCompatImageView iconView = (AppCompatImageView) root.findViewById(R.id.iconView);
-    TextView titleView = (TextView) root.findViewById(R.id.titleView);
-    TableLayout contentLayout = (TableLayout) root.findViewById(R.id.contentLayout);
+    AppCompatImageView iconView = root.findViewById(R.id.iconView);
+    TextView titleView = root.findViewById(R.id.titleView);
+    TableLayout contentLayout = root.findViewById(R.id.contentLayout);
     iconView.setImageResource(AppUtils.getBarcodeIconRes(barcode.format, barcode.valueFormat));
     titleView.setText(AppUtils.getBarcodeTitleRes(barcode.format, barcode.valueFormat));
 
     // Contact, calendar and licence results show no format/type rows. Where those rows are added
     // they are tagged true so getSummaryText leaves them out of copied and shared text.
     if (!AppUtils.containsInt(barcode.valueFormat,
-        new int[]{Barcode.CONTACT_INFO, Barcode.CALENDAR_EVENT, Barcode.DRIVER_LICENSE})) {
+        Barcode.CONTACT_INFO, Barcode.CALENDAR_EVENT, Barcode.DRIVER_LICENSE)) {
       TableRow formatRow = addTableRow(contentLayout, getString(R.string.label_format),
           AppUtils.barcodeFormatName(barcode.format), false);
       TableRow typeRow = addTableRow(contentLayout, getString(R.string.label_type),
@@ -108,7 +108,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       if (typeRow != null) typeRow.setTag(true);
     }
 
-    TextView timeView = (TextView) root.findViewById(R.id.timeView);
+    TextView timeView = root.findViewById(R.id.timeView);
     timeView.setText(AppUtils.formatTime(scanTime, "-"));
     if (barcode.valueFormat == Barcode.CONTACT_INFO) {
       addTableRow(contentLayout, getString(R.string.label_contact_name),
@@ -121,15 +121,15 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       // TreeMap keyed by type. Any type other than HOME or WORK is filed under 0, which must equal
       // Barcode.Address.UNKNOWN for those entries to be rendered by addAddressRows below.
       Map<Integer, List<CharSequence>> typedAddresses = new TreeMap<>();
-      // Despite its name, this becomes true as soon as one HOME or WORK address exists. It then
-      // makes the untyped group use the "unknown" label instead of the plain address label.
-      boolean multipleAddressTypes = false;
+      // True as soon as one HOME or WORK address exists. It then makes the untyped group use the
+      // "unknown" label instead of the plain address label.
+      boolean hasTypedAddresses = false;
       for (Barcode.Address address : barcode.contactInfo.addresses) {
         int type = 0;
         if (address.type == Barcode.Address.HOME ||
             address.type == Barcode.Address.WORK) {
           type = address.type;
-          multipleAddressTypes = true;
+          hasTypedAddresses = true;
         }
         List<CharSequence> addresses = typedAddresses.get(type);
         if (addresses == null) {
@@ -141,21 +141,21 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       // Call order sets display order: work, then home, then untyped. Each call removes its group
       // from the map.
       addAddressRows(contentLayout, Barcode.Address.WORK, typedAddresses,
-          multipleAddressTypes);
+          hasTypedAddresses);
       addAddressRows(contentLayout, Barcode.Address.HOME, typedAddresses,
-          multipleAddressTypes);
+          hasTypedAddresses);
       addAddressRows(contentLayout, Barcode.Address.UNKNOWN, typedAddresses,
-          multipleAddressTypes);
+          hasTypedAddresses);
       typedAddresses.clear();
 
       Map<Integer, List<CharSequence>> typedPhones = new TreeMap<>();
-      boolean multiplePhoneTypes = false;
+      boolean hasTypedPhones = false;
       for (Barcode.Phone phone : barcode.contactInfo.phones) {
         int type = 0;
         if (phone.type == Barcode.Phone.HOME || phone.type == Barcode.Phone.WORK ||
             phone.type == Barcode.Phone.FAX || phone.type == Barcode.Phone.MOBILE) {
           type = phone.type;
-          multiplePhoneTypes = true;
+          hasTypedPhones = true;
         }
         List<CharSequence> phones = typedPhones.get(type);
         if (phones == null) {
@@ -166,20 +166,20 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       }
       // Phones are shown mobile, fax, work, home, then untyped. Types outside those four were
       // filed under 0 above.
-      addPhoneRows(contentLayout, Barcode.Phone.MOBILE, typedPhones, multiplePhoneTypes);
-      addPhoneRows(contentLayout, Barcode.Phone.FAX, typedPhones, multiplePhoneTypes);
-      addPhoneRows(contentLayout, Barcode.Phone.WORK, typedPhones, multiplePhoneTypes);
-      addPhoneRows(contentLayout, Barcode.Phone.HOME, typedPhones, multiplePhoneTypes);
-      addPhoneRows(contentLayout, Barcode.Phone.UNKNOWN, typedPhones, multiplePhoneTypes);
+      addPhoneRows(contentLayout, Barcode.Phone.MOBILE, typedPhones, hasTypedPhones);
+      addPhoneRows(contentLayout, Barcode.Phone.FAX, typedPhones, hasTypedPhones);
+      addPhoneRows(contentLayout, Barcode.Phone.WORK, typedPhones, hasTypedPhones);
+      addPhoneRows(contentLayout, Barcode.Phone.HOME, typedPhones, hasTypedPhones);
+      addPhoneRows(contentLayout, Barcode.Phone.UNKNOWN, typedPhones, hasTypedPhones);
       typedPhones.clear();
 
       Map<Integer, List<CharSequence>> typedEmails = new TreeMap<>();
-      boolean multipleEmailTypes = false;
+      boolean hasTypedEmails = false;
       for (Barcode.Email email : barcode.contactInfo.emails) {
         int type = 0;
         if (email.type == Barcode.Email.WORK || email.type == Barcode.Email.HOME) {
           type = email.type;
-          multipleEmailTypes = true;
+          hasTypedEmails = true;
         }
         List<CharSequence> emails = typedEmails.get(type);
         if (emails == null) {
@@ -190,24 +190,24 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
         // empty. An email with neither subject nor body shows only its address.
         if (!TextUtils.isEmpty(email.subject) && !TextUtils.isEmpty(email.body)) {
           emails.add(TextUtils.concat(getString(R.string.label_email_to), ": ",
-              AppUtils.firstNonEmpty(new CharSequence[]{email.address, "-"}), "\n",
+              AppUtils.firstNonEmpty(email.address, "-"), "\n",
               getString(R.string.label_email_subject), ": ", email.subject, "\n",
               getString(R.string.label_email_body), ": ", email.body));
         } else if (!TextUtils.isEmpty(email.subject)) {
           emails.add(TextUtils.concat(getString(R.string.label_email_to), ": ",
-              AppUtils.firstNonEmpty(new CharSequence[]{email.address, "-"}), "\n",
+              AppUtils.firstNonEmpty(email.address, "-"), "\n",
               getString(R.string.label_email_subject), ": ", email.subject));
         } else if (!TextUtils.isEmpty(email.body)) {
           emails.add(TextUtils.concat(getString(R.string.label_email_to), ": ",
-              AppUtils.firstNonEmpty(new CharSequence[]{email.address, "-"}), "\n",
+              AppUtils.firstNonEmpty(email.address, "-"), "\n",
               getString(R.string.label_email_body), ": ", email.body));
         } else {
           emails.add(email.address);
         }
       }
-      addEmailRows(contentLayout, Barcode.Email.WORK, typedEmails, multipleEmailTypes);
-      addEmailRows(contentLayout, Barcode.Email.HOME, typedEmails, multipleEmailTypes);
-      addEmailRows(contentLayout, Barcode.Email.UNKNOWN, typedEmails, multipleEmailTypes);
+      addEmailRows(contentLayout, Barcode.Email.WORK, typedEmails, hasTypedEmails);
+      addEmailRows(contentLayout, Barcode.Email.HOME, typedEmails, hasTypedEmails);
+      addEmailRows(contentLayout, Barcode.Email.UNKNOWN, typedEmails, hasTypedEmails);
       typedEmails.clear();
 
       // Exactly one URL gets the plain homepage label. Several are numbered "label: 1", "label:
@@ -265,7 +265,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       addTableRow(contentLayout, getString(R.string.label_contact_job_title),
           barcode.url.title, false, true);
       addTableRow(contentLayout, getString(R.string.label_contact_homepage), AppUtils.firstNonEmpty(
-          new CharSequence[]{barcode.url.url, barcode.displayValue}), true);
+          barcode.url.url, barcode.displayValue), true);
     } else if (barcode.valueFormat == Barcode.WIFI) {
       addTableRow(contentLayout, getString(R.string.label_network_ssid),
           barcode.wifi.ssid, false);
@@ -342,8 +342,8 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
     shareButton.setOnClickListener(v -> AppUtils.shareText(getActivity(), AppUtils.getBarcodeTitleRes(
         barcode.format, barcode.valueFormat), getSummaryText(contentLayout)));
 
-    Button primaryButton = (Button) root.findViewById(R.id.primaryButton);
-    Button secondaryButton = (Button) root.findViewById(R.id.secondaryButton);
+    Button primaryButton = root.findViewById(R.id.primaryButton);
+    Button secondaryButton = root.findViewById(R.id.secondaryButton);
     // For ISBN and product codes the product-search button appears only when the chosen search
     // engine is Google. The general search button is always wired.
     if (barcode.valueFormat == Barcode.ISBN || barcode.valueFormat == Barcode.PRODUCT) {
@@ -382,8 +382,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
     // height, so it must run after layout, i.e. on show. Any failure is printed and the default
     // behavior stays.
     try {
-      FrameLayout bottomSheet = (FrameLayout) ((SheetDialog) dialog)
-          .findViewById(R.id.design_bottom_sheet);
+      FrameLayout bottomSheet = ((Dialog) dialog).findViewById(R.id.design_bottom_sheet);
       BottomSheetBehavior<FrameLayout> behavior =
           new LockedBottomSheetBehavior<>(getContext(), null);
       behavior.setPeekHeight(bottomSheet.getMeasuredHeight());
@@ -431,10 +430,10 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
     }
     TableRow row = (TableRow) getLayoutInflater().inflate(R.layout.row_barcode_content,
         layout, false);
-    TextView titleView = (TextView) row.findViewById(R.id.title);
-    TextView textView = (TextView) row.findViewById(R.id.text);
+    TextView titleView = row.findViewById(R.id.title);
+    TextView textView = row.findViewById(R.id.text);
     titleView.setText(title);
-    textView.setText(AppUtils.firstNonEmpty(new CharSequence[]{value, "-"}));
+    textView.setText(AppUtils.firstNonEmpty(value, "-"));
     // Linkify marks URLs, emails, phones and addresses, and LinkMovementMethod is needed for those
     // spans to respond to taps.
     if (makeLinks) {
@@ -448,7 +447,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
   }
 
   public final void addAddressRows(TableLayout contentLayout, int type,
-                              Map<Integer, List<CharSequence>> typedAddresses, boolean multipleAddressTypes) {
+                              Map<Integer, List<CharSequence>> typedAddresses, boolean hasTypedAddresses) {
     // remove() rather than get() means each group is drawn at most once. Types never requested
     // stay in the map until the caller clears it.
     List<CharSequence> addresses = typedAddresses.remove(type);
@@ -456,7 +455,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       String title = getString(
           type == Barcode.Address.WORK ? R.string.label_contact_address_work :
               type == Barcode.Address.HOME ? R.string.label_contact_address_home :
-                  multipleAddressTypes ? R.string.label_contact_address_unknown :
+                  hasTypedAddresses ? R.string.label_contact_address_unknown :
                       R.string.label_contact_address);
       // One entry gets the bare title. Several get numbered titles, e.g. "Home address 1", "Home
       // address 2".
@@ -473,7 +472,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
   }
 
   public final void addPhoneRows(TableLayout contentLayout, int type,
-                            Map<Integer, List<CharSequence>> typedPhones, boolean multiplePhoneTypes) {
+                            Map<Integer, List<CharSequence>> typedPhones, boolean hasTypedPhones) {
     List<CharSequence> phones = typedPhones.remove(type);
     if (phones != null) {
       String title = getString(
@@ -481,7 +480,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
               type == Barcode.Phone.FAX ? R.string.label_contact_phone_fax :
                   type == Barcode.Phone.HOME ? R.string.label_contact_phone_home :
                       type == Barcode.Phone.WORK ? R.string.label_contact_phone_work :
-                          multiplePhoneTypes ? R.string.label_contact_phone_unknown :
+                          hasTypedPhones ? R.string.label_contact_phone_unknown :
                               R.string.label_phone_number);
       if (phones.size() == 1) {
         addTableRow(contentLayout, title, phones.get(0), true);
@@ -496,13 +495,13 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
   }
 
   public final void addEmailRows(TableLayout contentLayout, int type,
-                            Map<Integer, List<CharSequence>> typedEmails, boolean multipleEmailTypes) {
+                            Map<Integer, List<CharSequence>> typedEmails, boolean hasTypedEmails) {
     List<CharSequence> emails = typedEmails.remove(type);
     if (emails != null) {
       String title = getString(
           type == Barcode.Email.WORK ? R.string.label_contact_email_work :
               type == Barcode.Email.HOME ? R.string.label_contact_email_home :
-                  multipleEmailTypes ? R.string.label_contact_email_unknown :
+                  hasTypedEmails ? R.string.label_contact_email_unknown :
                       R.string.label_contact_email);
       if (emails.size() == 1) {
         addTableRow(contentLayout, title, emails.get(0), true);
@@ -525,8 +524,6 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       return cachedSummary;
     }
 
-    // Rows are inserted before the layout's last child, which is left out here;
-    // rows tagged as format/type metadata are skipped.
     Map<String, String> summaryValues = new LinkedHashMap<>();
     // The loop stops before the last child because rows are always inserted above it. Rows tagged
     // true are format/type metadata.
@@ -535,8 +532,8 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       if (AppUtils.isTagTrue(row)) {
         continue;
       }
-      TextView titleView = (TextView) row.findViewById(R.id.title);
-      TextView textView = (TextView) row.findViewById(R.id.text);
+      TextView titleView = row.findViewById(R.id.title);
+      TextView textView = row.findViewById(R.id.text);
       if (titleView != null && textView != null) {
         // LinkedHashMap keeps row order. A repeated title overwrites the earlier value but keeps
         // the first position.

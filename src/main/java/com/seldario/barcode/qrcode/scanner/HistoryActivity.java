@@ -59,7 +59,7 @@ public class HistoryActivity extends BaseActivity {
         }
         progressView = findViewById(R.id.progress_container);
         emptyView = findViewById(R.id.empty);
-        recyclerView = (RecyclerView) findViewById(R.id.list_result);
+        recyclerView = findViewById(R.id.list_result);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setItemAnimator(null);
@@ -67,7 +67,7 @@ public class HistoryActivity extends BaseActivity {
         adapter = new HistoryAdapter(new ArrayList<HistoryItem>());
         recyclerView.setAdapter(adapter);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -410,13 +410,13 @@ public class HistoryActivity extends BaseActivity {
             public ImageView icon;
             public View menuButton;
 
-            public ItemViewHolder(View parent) {
-                super(parent);
-                icon = (ImageView) parent.findViewById(R.id.icon);
-                title = (TextView) parent.findViewById(R.id.title);
-                subtitle = (TextView) parent.findViewById(R.id.subtitle);
-                time = (TextView) parent.findViewById(R.id.time);
-                menuButton = parent.findViewById(R.id.menuImageView);
+            public ItemViewHolder(View itemView) {
+                super(itemView);
+                icon = itemView.findViewById(R.id.icon);
+                title = itemView.findViewById(R.id.title);
+                subtitle = itemView.findViewById(R.id.subtitle);
+                time = itemView.findViewById(R.id.time);
+                menuButton = itemView.findViewById(R.id.menuImageView);
             }
         }
 

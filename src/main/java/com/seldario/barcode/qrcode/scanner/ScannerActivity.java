@@ -187,7 +187,7 @@ public class ScannerActivity extends BaseActivity {
      * not operational. Callers show that message and finish the activity.
      */
     public final void startCamera() throws Exception {
-        if (!AppUtils.hasPermissions(this, new String[]{Manifest.permission.CAMERA})) {
+        if (!AppUtils.hasPermissions(this, Manifest.permission.CAMERA)) {
             throw new Exception(getString(R.string.error_no_camera_access));
         }
         Context context = getApplicationContext();
@@ -371,10 +371,9 @@ public class ScannerActivity extends BaseActivity {
                     @Override
                     public Throwable doInBackground() {
                         try {
-                            BarcodeDetector detector = barcodeDetector;
                             Frame.Builder builder = new Frame.Builder();
                             builder.setBitmap(MediaStore.Images.Media.getBitmap(getContentResolver(), data.getData()));
-                            SparseArray<Barcode> barcodes = detector.detect(builder.build());
+                            SparseArray<Barcode> barcodes = barcodeDetector.detect(builder.build());
                             if (barcodes.size() > 0) {
                                 // Only the first barcode found in the image is used; the rest are
                                 // discarded.
@@ -433,7 +432,7 @@ public class ScannerActivity extends BaseActivity {
                 builder.setMessage(getString(R.string.message_rating_bar_info, getString(R.string.app_name)));
                 builder.setButtonColor(R.color.colorPrimary);
                 builder.setPositiveText(getString(R.string.action_ok));
-                builder.setStoreUrl(AppUtils.buildPlayStoreUrl((Context) ScannerActivity.this));
+                builder.setStoreUrl(AppUtils.buildPlayStoreUrl(ScannerActivity.this));
                 builder.setOnRateListener((dialog, rating, fromStore) -> {
                     AlertUtils.makeToast(ScannerActivity.this, getString(R.string.message_rating_success)).show();
                     dialog.dismiss();
@@ -493,7 +492,7 @@ public class ScannerActivity extends BaseActivity {
         BarcodeDetector.Builder builder = new BarcodeDetector.Builder(getApplicationContext());
         // Only the SCAN action switches to returning a result to the caller. An extra of 0 or less
         // leaves the detector on its default formats.
-        if (getIntent() != null && AppUtils.equalsAny(getIntent().getAction(), new CharSequence[]{"com.seldario.barcode.qrcode.scanner.SCAN"})) {
+        if (getIntent() != null && AppUtils.equalsAny(getIntent().getAction(), "com.seldario.barcode.qrcode.scanner.SCAN")) {
             scanForResult = true;
             supportedFormats = getIntent().getIntExtra("extra_supported_formats", 0);
             if (supportedFormats > 0) {
@@ -505,7 +504,7 @@ public class ScannerActivity extends BaseActivity {
         // Without the camera permission this only sends the request, and
         // onRequestPermissionsResult continues the startup.
         Runnable startRunnable = () -> {
-            if (!AppUtils.hasPermissions(ScannerActivity.this, new String[]{Manifest.permission.CAMERA})) {
+            if (!AppUtils.hasPermissions(ScannerActivity.this, Manifest.permission.CAMERA)) {
                 PermissionCompat.requestPermissions(ScannerActivity.this, new String[]{Manifest.permission.CAMERA}, 101);
             } else {
                 try {
@@ -685,7 +684,7 @@ public class ScannerActivity extends BaseActivity {
             if (camera != null) {
                 Camera.Parameters params = camera.getParameters();
                 String flashMode = params.getFlashMode();
-                if (!AppUtils.equalsAny(flashMode, new CharSequence[]{enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF})) {
+                if (!AppUtils.equalsAny(flashMode, enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF)) {
                     params.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
                     camera.setParameters(params);
                 }
