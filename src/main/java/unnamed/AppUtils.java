@@ -188,7 +188,7 @@ public class AppUtils {
     public static boolean hasPermissions(Context context, String... permissions) {
         // Runtime permissions exist only from API 23. Below that, permissions are granted at
         // install time, so true is returned. An empty permission list also returns true.
-        if(Build.VERSION.SDK_INT > 22) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             for (String permission : permissions) {
                 if(ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                     return false;

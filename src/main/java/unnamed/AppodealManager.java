@@ -42,7 +42,7 @@ public class AppodealManager {
             ConsentChoice consent = AppUtils.getSearchConsent(activity);
             // Consent is passed as true only for NON_EU or GRANTED. Any other choice, including
             // null, initializes without it.
-            Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", 516, (consent == ConsentChoice.NON_EU || consent == ConsentChoice.GRANTED));
+            Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.BANNER | Appodeal.NATIVE, (consent == ConsentChoice.NON_EU || consent == ConsentChoice.GRANTED));
             Appodeal.setBannerCallbacks(new BannerCallbacks() {
                 @Override
                 public void onBannerLoaded(int i, boolean b) {
@@ -95,7 +95,7 @@ public class AppodealManager {
             // Native ads are cached, and their callbacks registered, only when a listed package is
             // installed or the load flag is already set.
             if (AppUtils.isPackageInstalled(activity, AppUtils.downloadManagerPackages) || AppUtils.adLoadInProgress.get()) {
-                Appodeal.cache(activity, 512, 2);
+                Appodeal.cache(activity, Appodeal.NATIVE, 2);
                 Appodeal.setNativeCallbacks(new NativeCallbacks() {
                     @Override
                     public void onNativeLoaded() {
@@ -123,7 +123,7 @@ public class AppodealManager {
                                         if (getActivity(AppodealManager.this) == null) {
                                             return;
                                         }
-                                        Appodeal.cache(getActivity(AppodealManager.this), 512, 2);
+                                        Appodeal.cache(getActivity(AppodealManager.this), Appodeal.NATIVE, 2);
                                     }
                                     catch (Throwable ignored) {
 
@@ -149,7 +149,7 @@ public class AppodealManager {
                                         if (getActivity(AppodealManager.this) == null) {
                                             return;
                                         }
-                                        Appodeal.cache(getActivity(AppodealManager.this), 512, 2);
+                                        Appodeal.cache(getActivity(AppodealManager.this), Appodeal.NATIVE, 2);
                                     }
                                     catch (Throwable ignored) {
 
@@ -248,13 +248,13 @@ public class AppodealManager {
         }
         // Separate try blocks let the second destroy run even if the first throws.
         try {
-            Appodeal.destroy(512);
+            Appodeal.destroy(Appodeal.NATIVE);
         }
         catch (Throwable ignored) {
 
         }
         try {
-            Appodeal.destroy(4);
+            Appodeal.destroy(Appodeal.BANNER);
         }
         catch (Throwable ignored) {
 

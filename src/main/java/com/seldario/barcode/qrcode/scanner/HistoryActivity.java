@@ -290,9 +290,9 @@ public class HistoryActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     // The position is read at click time, not taken from the bind-time position,
-                    // because removals shift rows without rebinding them. -1 means the holder no
-                    // longer has an adapter position.
-                    if (holder.getAdapterPosition() != -1) {
+                    // because removals shift rows without rebinding them. NO_POSITION means the
+                    // holder no longer has an adapter position.
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         showDetails(items.get(holder.getAdapterPosition()));
                     }
                 }
@@ -301,7 +301,7 @@ public class HistoryActivity extends BaseActivity {
             holder.menuButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (holder.getAdapterPosition() != -1) {
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION) {
                         PopupMenu popup = new PopupMenu(HistoryActivity.this, v);
                         getMenuInflater().inflate(R.menu.menu_list_item, popup.getMenu());
                         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -310,7 +310,7 @@ public class HistoryActivity extends BaseActivity {
                                 // Read again when the menu item is chosen, as the list may change
                                 // while the popup is open.
                                 final int position = holder.getAdapterPosition();
-                                if (position != -1) {
+                                if (position != RecyclerView.NO_POSITION) {
                                     final HistoryItem item2 = items.get(position);
                                     if (item.getItemId() == R.id.menu_action_details) {
                                         showDetails(item2);
@@ -388,10 +388,10 @@ public class HistoryActivity extends BaseActivity {
                     try {
                         barcode = AppUtils.getAdManager(HistoryActivity.this.getApplicationContext()).loadBarcode(item.getImagePath());
                         // A missing barcode becomes an error, so the result dialog never gets
-                        // null. Type 256 selects the QR-code message; every other type selects the
+                        // null. A QR code selects the QR-code message; every other type selects the
                         // image message.
                         if (barcode == null)
-                            return new Exception(HistoryActivity.this.getString(item.getType() == 256 ? R.string.alert_qrcode_not_found : R.string.alert_image_not_found));
+                            return new Exception(HistoryActivity.this.getString(item.getType() == Barcode.QR_CODE ? R.string.alert_qrcode_not_found : R.string.alert_image_not_found));
                     } catch (Throwable e) {
                         return e;
                     }

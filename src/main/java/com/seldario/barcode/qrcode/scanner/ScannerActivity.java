@@ -83,7 +83,7 @@ public class ScannerActivity extends BaseActivity {
         if (event.isShown()) {
             runOnUiThread(() -> {
                 try {
-                    Appodeal.show(ScannerActivity.this, 64);
+                    Appodeal.show(ScannerActivity.this, Appodeal.BANNER_VIEW);
                 } catch (Throwable ignored) {
 
                 }
@@ -464,7 +464,7 @@ public class ScannerActivity extends BaseActivity {
         try {
             // The back camera's sensor lies 90 degrees from portrait.
             if (camera != null) camera.setDisplayOrientation(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? 90 : 0);
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
         } catch (Throwable error) {
             error.printStackTrace();
         }
@@ -669,7 +669,7 @@ public class ScannerActivity extends BaseActivity {
         super.onResume();
         paused.set(false);
         try {
-            Appodeal.show(this, 64);
+            Appodeal.show(this, Appodeal.BANNER_VIEW);
         } catch (Throwable ignored) {
 
         }
