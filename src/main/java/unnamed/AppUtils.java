@@ -87,14 +87,14 @@ public class AppUtils {
 
     /**
      * -1 is passed when no choice has been saved. Its meaning is left to ConsentChoice.fromValue.
-     * This uses the same key that setSearchConsent writes.
+     * This uses the same key that setAdConsent writes.
      */
-    public static ConsentChoice getSearchConsent(Context context) {
+    public static ConsentChoice getAdConsent(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         return ConsentChoice.fromValue(prefs.getInt("ad_consent_choice", -1));
     }
 
-    public static void setSearchConsent(Context context, ConsentChoice consent) {
+    public static void setAdConsent(Context context, ConsentChoice consent) {
         PreferenceManager
             .getDefaultSharedPreferences(context)
             .edit()
@@ -238,7 +238,7 @@ public class AppUtils {
                     } else if (which == 1) {
                         openPlayStore(activity, activity.getPackageName());
                     } else {
-                        openUrl(activity, getEncodedStoreUrl());
+                        openUrl(activity, getPartnerAppUrl());
                     }
                 })
                 .show();
@@ -307,7 +307,7 @@ public class AppUtils {
         }
     }
 
-    public static void playRatingSound(Context context) {
+    public static void playScanSound(Context context) {
         try {
             // Builds an android.resource URI from the package name and the raw resource id.
             Uri ringtoneUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.ticktickticktick);
@@ -601,19 +601,19 @@ public class AppUtils {
                 }
             }
             // All ads were used: hand out the first one again and mark the rest as unused
-            NativeAd lastUsed = null;
+            NativeAd first = null;
             // This pass is reached only when every entry is true. Here the first entry is marked
             // used and all the others are cleared.
             for (Map.Entry<NativeAd, Boolean> entry : nativeAdPool.entrySet()) {
                 NativeAd nativeAd = entry.getKey();
-                if(lastUsed == null) {
-                    lastUsed = nativeAd;
+                if(first == null) {
+                    first = nativeAd;
                     entry.setValue(true);
                 } else {
                     entry.setValue(false);
                 }
             }
-            return lastUsed;
+            return first;
         }
     }
 
@@ -643,7 +643,7 @@ public class AppUtils {
         }
     }
 
-    public static volatile long lastTimestamp = 0;
+    public static volatile long nativeAdLoadFailures = 0;
 
     /**
      * makeRestartActivityTask clears the current task and starts ScannerActivity as its new root.
@@ -678,7 +678,7 @@ public class AppUtils {
         return decodeString("gddxq://xjck.vzzvjh.iza/qdznh/cxxq/whdcbjq?bw=") + context.getPackageName();
     }
 
-    public static String getEncodedStoreUrl() {
+    public static String getPartnerAppUrl() {
         return decodeString("gddxq://xjck.vzzvjh.iza/qdznh/cxxq/whdcbjq?bw=bwa.budhnuhd.wzpujzcw.acucvhn&nhrhnnhn=oda_qzonih%S06xx%BZoda_ahwboa%S0CLicuuhn%BZoda_icaxcbvu%S050G");
     }
 

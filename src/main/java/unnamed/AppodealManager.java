@@ -39,7 +39,7 @@ public class AppodealManager {
             Appodeal.setRequiredNativeMediaAssetType(Native.MediaAssetType.ALL);
             Appodeal.setAutoCache(643, false);
             Appodeal.setBannerViewId(R.id.test);
-            ConsentChoice consent = AppUtils.getSearchConsent(activity);
+            ConsentChoice consent = AppUtils.getAdConsent(activity);
             // Consent is passed as true only for NON_EU or GRANTED. Any other choice, including
             // null, initializes without it.
             Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.BANNER | Appodeal.NATIVE, (consent == ConsentChoice.NON_EU || consent == ConsentChoice.GRANTED));
@@ -104,7 +104,7 @@ public class AppodealManager {
                         }
                         AppUtils.addNativeAds(Appodeal.getNativeAds(Appodeal.getAvailableNativeAdsCount()));
                         // A successful load resets the failure counter checked below.
-                        AppUtils.lastTimestamp = 0;
+                        AppUtils.nativeAdLoadFailures = 0;
                     }
 
                     @Override
@@ -115,7 +115,7 @@ public class AppodealManager {
                         // The counter is incremented before the compare. Starting from 0, values 1
                         // to 4 pass and 5 stops, so at most four retries run until a load resets
                         // it.
-                        if (AppUtils.hasRoomForAd(2) && ++AppUtils.lastTimestamp < 5) {
+                        if (AppUtils.hasRoomForAd(2) && ++AppUtils.nativeAdLoadFailures < 5) {
                             try {
                                 // The delay is inclusive, between 3 and 10 seconds.
                                 getHandler(AppodealManager.this).postDelayed(() -> {

@@ -85,7 +85,7 @@ public class BarcodeResultDialog extends SheetDialogFragment implements DialogIn
       AppUtils.bindNativeAd(getActivity(), root.findViewById(R.id.nativeAd));
     } else {
       View.OnClickListener listener =
-          v -> AppUtils.openUrl(getActivity(), AppUtils.getEncodedStoreUrl());
+          v -> AppUtils.openUrl(getActivity(), AppUtils.getPartnerAppUrl());
       installButton.setOnClickListener(listener);
       root.findViewById(R.id.messageView).setOnClickListener(listener);
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The stored ad consent. getValue() is what AppUtils.setSearchConsent saves; any other value,
+ * The stored ad consent. getValue() is what AppUtils.setAdConsent saves; any other value,
  * such as the -1 read when nothing is saved, is UNKNOWN.
  */
 public enum ConsentChoice {

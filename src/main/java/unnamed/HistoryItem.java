@@ -1,30 +1,30 @@
 package unnamed;
 
 /**
- * One saved scan as the history list shows it. type is the barcode's format (256 is QR_CODE),
- * format its value format, and imagePath the file the whole barcode is stored in.
+ * One saved scan as the history list shows it: the barcode's format and value format, its text,
+ * scan time, and imagePath, the file the whole barcode is stored in.
  */
 public class HistoryItem {
-    public final int type;
     public final int format;
+    public final int valueFormat;
     public final String text;
     public final long time;
     public final String imagePath;
 
-    public HistoryItem(int type, int format, String text, long time, String imagePath) {
-        this.type = type;
+    public HistoryItem(int format, int valueFormat, String text, long time, String imagePath) {
         this.format = format;
+        this.valueFormat = valueFormat;
         this.text = text;
         this.time = time;
         this.imagePath = imagePath;
     }
 
-    public int getType() {
-        return type;
-    }
-
     public int getFormat() {
         return format;
+    }
+
+    public int getValueFormat() {
+        return valueFormat;
     }
 
     public String getText() {

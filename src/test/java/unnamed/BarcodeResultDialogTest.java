@@ -158,8 +158,8 @@ public class BarcodeResultDialogTest {
     @Test
     public void partnerAppOrNativeAd() {
         View root = show(Codes.scan(app, "hello"));
-        assertEquals(AppUtils.getEncodedStoreUrl(), open(root, R.id.installButton));
-        assertEquals(AppUtils.getEncodedStoreUrl(), open(root, R.id.messageView));
+        assertEquals(AppUtils.getPartnerAppUrl(), open(root, R.id.installButton));
+        assertEquals(AppUtils.getPartnerAppUrl(), open(root, R.id.messageView));
 
         NativeAd ad = new NativeAd();
         AppUtils.addNativeAds(Collections.singletonList(ad));

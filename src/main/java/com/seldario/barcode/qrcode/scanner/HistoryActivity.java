@@ -281,8 +281,8 @@ public class HistoryActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(final ItemViewHolder holder, int position) {
             final HistoryItem item = items.get(position);
-            holder.icon.setImageResource(AppUtils.getBarcodeIconRes(item.getType(), item.getFormat()));
-            holder.title.setText(AppUtils.getBarcodeTitleRes(item.getType(), item.getFormat()));
+            holder.icon.setImageResource(AppUtils.getBarcodeIconRes(item.getFormat(), item.getValueFormat()));
+            holder.title.setText(AppUtils.getBarcodeTitleRes(item.getFormat(), item.getValueFormat()));
             holder.subtitle.setText(item.getText());
             holder.time.setText(AppUtils.formatTime(item.getTime(), "-"));
 
@@ -311,15 +311,15 @@ public class HistoryActivity extends BaseActivity {
                                 // while the popup is open.
                                 final int position = holder.getAdapterPosition();
                                 if (position != RecyclerView.NO_POSITION) {
-                                    final HistoryItem item2 = items.get(position);
+                                    final HistoryItem historyItem = items.get(position);
                                     if (item.getItemId() == R.id.menu_action_details) {
-                                        showDetails(item2);
+                                        showDetails(historyItem);
                                     } else if (item.getItemId() == R.id.menu_action_delete) {
                                         new ProgressTask<Throwable>(HistoryActivity.this, getString(R.string.alert_loading_title), getString(R.string.wait_message)) {
                                             @Override
                                             public Throwable doInBackground() {
                                                 try {
-                                                    AppUtils.getAdManager(HistoryActivity.this.getApplicationContext()).deleteItem(item2);
+                                                    AppUtils.getAdManager(HistoryActivity.this.getApplicationContext()).deleteItem(historyItem);
                                                 } catch (Throwable e) {
                                                     return e;
                                                 }
@@ -391,7 +391,7 @@ public class HistoryActivity extends BaseActivity {
                         // null. A QR code selects the QR-code message; every other type selects the
                         // image message.
                         if (barcode == null)
-                            return new Exception(HistoryActivity.this.getString(item.getType() == Barcode.QR_CODE ? R.string.alert_qrcode_not_found : R.string.alert_image_not_found));
+                            return new Exception(HistoryActivity.this.getString(item.getFormat() == Barcode.QR_CODE ? R.string.alert_qrcode_not_found : R.string.alert_image_not_found));
                     } catch (Throwable e) {
                         return e;
                     }

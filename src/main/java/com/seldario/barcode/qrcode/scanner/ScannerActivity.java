@@ -94,16 +94,16 @@ public class ScannerActivity extends BaseActivity {
     public final void requestConsent() {
         // The consent flow runs only while no choice has been stored. Otherwise the ad manager is
         // replaced immediately with false.
-        if (AppUtils.getSearchConsent(getApplicationContext()) == ConsentChoice.UNKNOWN) {
+        if (AppUtils.getAdConsent(getApplicationContext()) == ConsentChoice.UNKNOWN) {
             ConsentInformation consentInfo = ConsentInformation.getInstance(this);
             consentInfo.requestConsentInfoUpdate(new String[]{"pub-0000000000000000"}, new ConsentInfoUpdateListener() {
                 @Override
                 public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                     if (consentStatus == ConsentStatus.PERSONALIZED) {
-                        AppUtils.setSearchConsent(getApplicationContext(), ConsentChoice.GRANTED);
+                        AppUtils.setAdConsent(getApplicationContext(), ConsentChoice.GRANTED);
                         AppodealManager.replaceInstance(ScannerActivity.this, true);
                     } else if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                        AppUtils.setSearchConsent(getApplicationContext(), ConsentChoice.DENIED);
+                        AppUtils.setAdConsent(getApplicationContext(), ConsentChoice.DENIED);
                         AppodealManager.replaceInstance(ScannerActivity.this, true);
                     } else {
                         if (consentInfo.isRequestLocationInEeaOrUnknown()) {
@@ -115,9 +115,9 @@ public class ScannerActivity extends BaseActivity {
                                     // Any close result other than NON_PERSONALIZED is stored as
                                     // GRANTED.
                                     if (consentStatus == ConsentStatus.NON_PERSONALIZED) {
-                                        AppUtils.setSearchConsent(getApplicationContext(), ConsentChoice.DENIED);
+                                        AppUtils.setAdConsent(getApplicationContext(), ConsentChoice.DENIED);
                                     } else {
-                                        AppUtils.setSearchConsent(getApplicationContext(), ConsentChoice.GRANTED);
+                                        AppUtils.setAdConsent(getApplicationContext(), ConsentChoice.GRANTED);
                                     }
                                     // The form can close after the activity has been destroyed, so
                                     // the ad manager is replaced only while it is alive.
@@ -129,7 +129,7 @@ public class ScannerActivity extends BaseActivity {
                             consentFormDialog.setFormVersion(ConsentFormVersion.PERSONALIZED);
                             consentFormDialog.load();
                         } else {
-                            AppUtils.setSearchConsent(getApplicationContext(), ConsentChoice.NON_EU);
+                            AppUtils.setAdConsent(getApplicationContext(), ConsentChoice.NON_EU);
                             AppodealManager.replaceInstance(ScannerActivity.this, true);
                         }
                     }
@@ -257,7 +257,7 @@ public class ScannerActivity extends BaseActivity {
                         // are ignored.
                         resultSent.set(true);
                         if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_sound", true)) {
-                            AppUtils.playRatingSound(getApplicationContext());
+                            AppUtils.playScanSound(getApplicationContext());
                         }
                         if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_vibrate", true)) {
                             AppUtils.vibrateShort(getApplicationContext());
@@ -283,7 +283,7 @@ public class ScannerActivity extends BaseActivity {
                         if (scanForResult) {
                             resultSent.set(true);
                             if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_sound", true)) {
-                                AppUtils.playRatingSound(getApplicationContext());
+                                AppUtils.playScanSound(getApplicationContext());
                             }
                             if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_vibrate", true)) {
                                 AppUtils.vibrateShort(getApplicationContext());
@@ -339,7 +339,7 @@ public class ScannerActivity extends BaseActivity {
                             AlertUtils.makeToast(ScannerActivity.this, getString((scanForResult && supportedFormats > 0) ? R.string.error_barcode_not_found_or_invalid : R.string.error_no_data)).show();
                         } else if (scanForResult) {
                             if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_sound", true)) {
-                                AppUtils.playRatingSound(getApplicationContext());
+                                AppUtils.playScanSound(getApplicationContext());
                             }
                             if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_vibrate", true)) {
                                 AppUtils.vibrateShort(getApplicationContext());
@@ -354,7 +354,7 @@ public class ScannerActivity extends BaseActivity {
                                 resultDialog.setOnDismissListener(dialog -> startPreview(true));
                                 resultDialog.show(getSupportFragmentManager(), UUID.randomUUID().toString());
                                 if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_sound", true)) {
-                                    AppUtils.playRatingSound(getApplicationContext());
+                                    AppUtils.playScanSound(getApplicationContext());
                                 }
                                 if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_vibrate", true)) {
                                     AppUtils.vibrateShort(getApplicationContext());
@@ -571,10 +571,10 @@ public class ScannerActivity extends BaseActivity {
         // Short screens: the donate and settings items move to the overflow menu when there is no
         // room for them.
         if (metrics.heightPixels <= 480) {
-            MenuItem ads = menu.findItem(R.id.action_donate);
+            MenuItem donate = menu.findItem(R.id.action_donate);
             MenuItem settings = menu.findItem(R.id.action_settings);
-            if (ads != null) {
-                ads.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            if (donate != null) {
+                donate.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             }
             if (settings != null) {
                 settings.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -743,7 +743,7 @@ public class ScannerActivity extends BaseActivity {
                     resultDialog.setOnDismissListener(dialog -> startPreview(true));
                     resultDialog.show(getSupportFragmentManager(), UUID.randomUUID().toString());
                     if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_sound", true)) {
-                        AppUtils.playRatingSound(getApplicationContext());
+                        AppUtils.playScanSound(getApplicationContext());
                     }
                     if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_vibrate", true)) {
                         AppUtils.vibrateShort(getApplicationContext());

@@ -420,7 +420,7 @@ public class ScannerActivityTest {
         Appodeal.consent = false;
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(ConsentChoice.GRANTED, AppUtils.getSearchConsent(app));
+        assertEquals(ConsentChoice.GRANTED, AppUtils.getAdConsent(app));
         assertSame(first, AppodealManager.getInstance().activityRef.get());
         assertTrue(Appodeal.consent);
         assertEquals(View.VISIBLE, first.findViewById(R.id.test).getVisibility());

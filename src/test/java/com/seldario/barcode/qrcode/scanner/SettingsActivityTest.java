@@ -71,10 +71,10 @@ public class SettingsActivityTest {
     public void consentChoiceRoundTrip() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefs.edit().clear().commit();
-        assertEquals(ConsentChoice.UNKNOWN, AppUtils.getSearchConsent(context));
+        assertEquals(ConsentChoice.UNKNOWN, AppUtils.getAdConsent(context));
         for (ConsentChoice choice : ConsentChoice.values()) {
-            AppUtils.setSearchConsent(context, choice);
-            assertEquals(choice, AppUtils.getSearchConsent(context));
+            AppUtils.setAdConsent(context, choice);
+            assertEquals(choice, AppUtils.getAdConsent(context));
         }
     }
 }
