@@ -45,14 +45,14 @@ public class AppodealManager {
             Appodeal.initialize(activity, "YOUR_APPODEAL_APP_KEY", Appodeal.BANNER | Appodeal.NATIVE, (consent == ConsentChoice.NON_EU || consent == ConsentChoice.GRANTED));
             Appodeal.setBannerCallbacks(new BannerCallbacks() {
                 @Override
-                public void onBannerLoaded(int i, boolean b) {
+                public void onBannerLoaded(int height, boolean isPrecache) {
                     try {
-                        // getActivity destroys the session when the activity is gone or invalid,
-                        // so a late callback tears things down instead of dispatching.
-                        if (getActivity(AppodealManager.this) == null) {
+                        // getValidActivity destroys the session when the activity is gone or
+                        // invalid, so a late callback tears things down instead of dispatching.
+                        if (getValidActivity() == null) {
                             return;
                         }
-                        EventManager.getInstance().getDispatcher().dispatch(new BannerEvent(true));
+                        EventManager.getInstance().getBus().dispatch(new BannerEvent(true));
                     }
                     catch (Throwable ignored) {
 
@@ -62,10 +62,10 @@ public class AppodealManager {
                 @Override
                 public void onBannerFailedToLoad() {
                     try {
-                        if (getActivity(AppodealManager.this) == null) {
+                        if (getValidActivity() == null) {
                             return;
                         }
-                        EventManager.getInstance().getDispatcher().dispatch(new BannerEvent(false));
+                        EventManager.getInstance().getBus().dispatch(new BannerEvent(false));
                     }
                     catch (Throwable ignored) {
 
@@ -99,7 +99,7 @@ public class AppodealManager {
                 Appodeal.setNativeCallbacks(new NativeCallbacks() {
                     @Override
                     public void onNativeLoaded() {
-                        if (getActivity(AppodealManager.this) == null) {
+                        if (getValidActivity() == null) {
                             return;
                         }
                         AppUtils.addNativeAds(Appodeal.getNativeAds(Appodeal.getAvailableNativeAdsCount()));
@@ -109,7 +109,7 @@ public class AppodealManager {
 
                     @Override
                     public void onNativeFailedToLoad() {
-                        if (getActivity(AppodealManager.this) == null) {
+                        if (getValidActivity() == null) {
                             return;
                         }
                         // The counter is incremented before the compare. Starting from 0, values 1
@@ -118,12 +118,12 @@ public class AppodealManager {
                         if (AppUtils.hasRoomForAd(2) && ++AppUtils.nativeAdLoadFailures < 5) {
                             try {
                                 // The delay is inclusive, between 3 and 10 seconds.
-                                getHandler(AppodealManager.this).postDelayed(() -> {
+                                handler.postDelayed(() -> {
                                     try {
-                                        if (getActivity(AppodealManager.this) == null) {
+                                        if (getValidActivity() == null) {
                                             return;
                                         }
-                                        Appodeal.cache(getActivity(AppodealManager.this), Appodeal.NATIVE, 2);
+                                        Appodeal.cache(getValidActivity(), Appodeal.NATIVE, 2);
                                     }
                                     catch (Throwable ignored) {
 
@@ -139,17 +139,17 @@ public class AppodealManager {
                     @Override
                     public void onNativeShown(NativeAd nativeAd) {
                         try {
-                            if (getActivity(AppodealManager.this) == null) {
+                            if (getValidActivity() == null) {
                                 return;
                             }
                             // After a shown ad, refill if there is room, 2 to 8 seconds later.
                             if (AppUtils.hasRoomForAd(3)) {
-                                getHandler(AppodealManager.this).postDelayed(() -> {
+                                handler.postDelayed(() -> {
                                     try {
-                                        if (getActivity(AppodealManager.this) == null) {
+                                        if (getValidActivity() == null) {
                                             return;
                                         }
-                                        Appodeal.cache(getActivity(AppodealManager.this), Appodeal.NATIVE, 2);
+                                        Appodeal.cache(getValidActivity(), Appodeal.NATIVE, 2);
                                     }
                                     catch (Throwable ignored) {
 
@@ -236,7 +236,7 @@ public class AppodealManager {
         }
         // A null token removes every pending runnable, so no scheduled re-cache fires after
         // destroy.
-        getHandler(AppodealManager.this).removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         // Each ad is destroyed in its own try, so one failure does not skip the rest.
         for (NativeAd ad : AppUtils.nativeAdPool.keySet()) {
             try {
@@ -282,16 +282,5 @@ public class AppodealManager {
         catch (Throwable ignored){
             return max;
         }
-    }
-
-    /**
-     * The instance must be non-null. This has the same destroy side effect as getValidActivity.
-     */
-    public static BaseActivity getActivity(AppodealManager instance) {
-        return instance.getValidActivity();
-    }
-
-    public static Handler getHandler(AppodealManager instance) {
-        return instance.handler;
     }
 }

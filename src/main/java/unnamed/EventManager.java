@@ -33,10 +33,6 @@ public class EventManager {
         return bus;
     }
 
-    public Bus getDispatcher() {
-        return bus;
-    }
-
     public Gson getSerializer() {
         return serializer;
     }

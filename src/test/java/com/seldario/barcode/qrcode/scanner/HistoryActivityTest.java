@@ -185,14 +185,14 @@ public class HistoryActivityTest {
         open();
         View banner = activity.findViewById(R.id.test);
         AppodealManager.replaceInstance(activity, true);
-        EventManager.getInstance().getDispatcher().dispatch(new BannerEvent(false));
+        EventManager.getInstance().getBus().dispatch(new BannerEvent(false));
         assertEquals(View.GONE, banner.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
         banner.setVisibility(View.GONE);
         controller.destroy();
         controller = null;
-        EventManager.getInstance().getDispatcher().dispatch(new BannerEvent(true));
+        EventManager.getInstance().getBus().dispatch(new BannerEvent(true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, banner.getVisibility());
     }
