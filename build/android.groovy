@@ -7,7 +7,7 @@ def base = project.basedir
 def target = new File(project.build.directory)
 def manifest = new File(base, 'src/main/AndroidManifest.xml')
 def resDirs = [new File(base, 'src/main/res')]
-def packages = ['unnamed', 'com.appodeal.sdk']
+def packages = ['unnamed']
 
 def unzip = { InputStream input, File into ->
     def zip = new ZipInputStream(input)

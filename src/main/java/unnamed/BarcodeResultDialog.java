@@ -19,7 +19,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.appodeal.ads.native_ad.views.NativeAdViewNewsFeed;
-import com.appodeal.sdk.R;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.seldario.barcode.qrcode.scanner.LockedBottomSheetBehavior;

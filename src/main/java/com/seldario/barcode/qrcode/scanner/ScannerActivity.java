@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.appodeal.ads.Appodeal;
@@ -57,7 +58,6 @@ import unnamed.ConsentFormDialog;
 import unnamed.ConsentFormVersion;
 import unnamed.EventManager;
 import unnamed.OnBannerEvent;
-import unnamed.PermissionCompat;
 import unnamed.ProgressTask;
 import unnamed.RatingDialog;
 import unnamed.ScanProcessor;
@@ -505,7 +505,7 @@ public class ScannerActivity extends BaseActivity {
         // onRequestPermissionsResult continues the startup.
         Runnable startRunnable = () -> {
             if (!AppUtils.hasPermissions(ScannerActivity.this, Manifest.permission.CAMERA)) {
-                PermissionCompat.requestPermissions(ScannerActivity.this, new String[]{Manifest.permission.CAMERA}, 101);
+                ActivityCompat.requestPermissions(ScannerActivity.this, new String[]{Manifest.permission.CAMERA}, 101);
             } else {
                 try {
                     startCamera();
