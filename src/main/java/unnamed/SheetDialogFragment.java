@@ -1,19 +1,11 @@
 package unnamed;
 
-import android.app.Dialog;
-import android.os.Bundle;
-
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 /**
- * Bottom-sheet fragment whose dialog is a SheetDialog.
+ * Bottom-sheet fragment that can be dismissed safely.
  */
 public class SheetDialogFragment extends BottomSheetDialogFragment {
-    @Override
-    public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new SheetDialog(getContext(), getTheme());
-    }
-
     /**
      * Dismisses even after the activity state was saved.
      */
