@@ -207,8 +207,8 @@ public class AppUtils {
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            Intent pendingIntent = Intent.createChooser(sendIntent, context.getString(R.string.button_share));
-            context.startActivity(pendingIntent);
+            Intent chooser = Intent.createChooser(sendIntent, context.getString(R.string.button_share));
+            context.startActivity(chooser);
         } catch (final Throwable e) {
             // The toast is posted to the main thread because the failure may surface off it.
             EventManager.getInstance().runOnMainThread(()-> AlertUtils.makeToast(context, e.getMessage()).show());
@@ -265,8 +265,8 @@ public class AppUtils {
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            Intent pendingIntent = Intent.createChooser(sendIntent, context.getString(R.string.title_share_to));
-            context.startActivity(pendingIntent);
+            Intent chooser = Intent.createChooser(sendIntent, context.getString(R.string.title_share_to));
+            context.startActivity(chooser);
         }catch(final Throwable e) {
             EventManager.getInstance().runOnMainThread(()-> AlertUtils.makeToast(context, e.getMessage()).show());
         }

@@ -344,9 +344,9 @@ public class ScannerActivity extends BaseActivity {
                             if (AppUtils.getPrefs().getBoolean("barcode_scan_complete_vibrate", true)) {
                                 AppUtils.vibrateShort(getApplicationContext());
                             }
-                            Intent data = new Intent();
-                            data.putExtra("barcode_object_json", EventManager.getInstance().getSerializer().toJson(barcode));
-                            setResult(RESULT_OK, data);
+                            Intent result = new Intent();
+                            result.putExtra("barcode_object_json", EventManager.getInstance().getSerializer().toJson(barcode));
+                            setResult(RESULT_OK, result);
                             finish();
                         } else {
                             try {
