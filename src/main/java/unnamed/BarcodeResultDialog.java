@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import com.appodeal.ads.native_ad.views.NativeAdViewNewsFeed;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.seldario.barcode.qrcode.scanner.LockedBottomSheetBehavior;
